@@ -82,6 +82,7 @@ public class BackgroundUploader extends IntentService {
 				// Redirects are not followed, so any 3xx reply counts as a failed upload.
 				connection.setInstanceFollowRedirects(false);
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 				// Length in bytes as encoded by the writer's default charset
 				connection.setFixedLengthStreamingMode(fileContents.getBytes().length);
 
