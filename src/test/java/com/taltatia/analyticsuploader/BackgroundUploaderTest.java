@@ -40,7 +40,7 @@ public class BackgroundUploaderTest {
 
 	@After
 	public void stop() {
-		if (server != null) server.stop(0);
+		server.stop(0);
 	}
 
 	// Caches the given files and runs the service on them as IntentService would
