@@ -44,14 +44,13 @@ public class BackgroundUploader extends IntentService {
 		}
 
 		// Check to see if the cache directory exists
-		File path = new File(dataString);
-		if (!path.exists()) {
+		File cacheDirectory = new File(dataString);
+		if (!cacheDirectory.exists()) {
 			Log.w(TAG, "Cache directory missing");
 			return;
 		}
 
 		// Enumerate the files in the cache directory
-		File cacheDirectory = new File(dataString);
 		File [] files = cacheDirectory.listFiles();
 		for (int i = 0; i < files.length; i++) {
 			try {
