@@ -53,10 +53,10 @@ public class BackgroundUploader extends IntentService {
 		// Enumerate the files in the cache directory
 		File [] files = cacheDirectory.listFiles();
 		for (int i = 0; i < files.length; i++) {
+			// Move the file to the uploading directory
+			File sourceFile = files[i];
+			File destFile = new File(uploadingString + "/" + sourceFile.getName());
 			try {
-				// Move the file to the uploading directory
-				File sourceFile = files[i];
-				File destFile = new File(uploadingString + "/" + sourceFile.getName());
 				sourceFile.renameTo(destFile);
 
 				// Read the contents of the file into memory
@@ -107,6 +107,7 @@ public class BackgroundUploader extends IntentService {
 				}
 			} catch (Exception e) {
 				Log.w(TAG, "Failed to open connection");
+				destFile.renameTo(sourceFile);
 				return;
 			}
 		}

@@ -99,11 +99,12 @@ public class BackgroundUploaderTest {
 	}
 
 	@Test
-	public void serverNotListeningEndsTheRunAndKeepsTheFile() throws Exception {
+	public void serverNotListeningPutsTheFileBackAndEndsTheRun() throws Exception {
 		String url = serve(200);
 		server.stop(0);
-		upload(url, "a");
+		upload(url, "a", "b");
 		assertEquals("Failed to open connection", lastLog());
-		assertTrue(new File(uploading, "f0").exists());
+		assertEquals(2, cache.list().length);
+		assertEquals(0, uploading.list().length);
 	}
 }
