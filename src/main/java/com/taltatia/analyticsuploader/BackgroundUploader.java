@@ -62,15 +62,15 @@ public class BackgroundUploader extends IntentService {
 				// Read the contents of the file into memory
 				StringBuilder stringBuilder = new StringBuilder();
 				FileInputStream fin = new FileInputStream (destFile);
-				BufferedReader input = new BufferedReader(new InputStreamReader(fin));
-				String line = null;
+				try (BufferedReader input = new BufferedReader(new InputStreamReader(fin))) {
+					String line = null;
 
-				while ((line = input.readLine()) != null) {
-					// readLine drops line endings, so each line is sent with a single '\n'. For
-					// example, "a\r\nb" is sent as "a\nb\n".
-					stringBuilder.append(line).append('\n');
+					while ((line = input.readLine()) != null) {
+						// readLine drops line endings, so each line is sent with a single '\n'. For
+						// example, "a\r\nb" is sent as "a\nb\n".
+						stringBuilder.append(line).append('\n');
+					}
 				}
-				input.close();
 				String fileContents = stringBuilder.toString();
 
 				// Open the connection
